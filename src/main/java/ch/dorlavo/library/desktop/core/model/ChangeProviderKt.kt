@@ -1,0 +1,1 @@
+package ch.dorlavo.library.desktop.core.model
