@@ -24,7 +24,8 @@ abstract class BaseResource(
         override val shouldSetDefaultLocale: Boolean = false)
     : Resource {
 
-    private var parentResource: Resource? = null
+    final override var parentResource: Resource? = null
+        private set
 
     private val localeRO: ReadOnlyObjectWrapper<Locale>
 
@@ -78,10 +79,6 @@ abstract class BaseResource(
         } else {
             this
         }
-    }
-
-    override fun getParentResource(): Resource? {
-        return parentResource
     }
 
     override fun setParentResource(parentResource: Resource) {

@@ -30,7 +30,7 @@ import javafx.collections.ObservableList
 
 import org.apache.logging.log4j.Logger
 
-private val DEFAULT_PACKAGE_NAME = SimpleBaseResource::class.java.`package`.name
+private val DEFAULT_PACKAGE_NAME = SimpleBaseResource::class.java.`package`.name.replace('.', '/')
 private const val DEFAULT_PROPERTIES_NAME = "strings"
 
 /**
@@ -56,13 +56,14 @@ abstract class SimpleBaseResource(
 	@Suppress("MemberVisibilityCanBePrivate")
 	private val resourceFilePrefix: String = DEFAULT_PROPERTIES_NAME,
 	@Suppress("MemberVisibilityCanBePrivate")
-	private val defaultLocale: Locale? = Locale.ENGLISH,
+	override val defaultLocale: Locale? = Locale.ENGLISH,
 	@Suppress("MemberVisibilityCanBePrivate")
 	private val useClasspath: Boolean = true,
-	private val countryCode: String? = null,
-	private val shouldSetDefaultLocale: Boolean = false,
+	override val countryCode: String? = null,
+	override val shouldSetDefaultLocale: Boolean = false,
 ) : Resource {
-	private var parentResource: Resource? = null
+	final override var parentResource: Resource? = null
+		private set
 
 	companion object {
 		private val logger: Logger by lazy { createLogger() }
@@ -143,18 +144,6 @@ abstract class SimpleBaseResource(
 		)
 	}
 
-	override fun getDefaultLocale(): Locale? {
-		return defaultLocale
-	}
-
-	override fun getCountryCode(): String? {
-		return countryCode
-	}
-
-	override fun getShouldSetDefaultLocale(): Boolean {
-		return shouldSetDefaultLocale
-	}
-
 	/**
 	 * Sets the language for this resource (e.g. "en" for "strings_en.properties").
 	 * Triggers the locale change listeners.
@@ -183,18 +172,14 @@ abstract class SimpleBaseResource(
 	override fun setParentResource(parentResource: Resource) {
 		this.parentResource = parentResource
 		// A newly attached parent is moved to this resource's current locale at once.
-		this.locale?.let {
+		getLocale()?.let {
 			this.parentResource?.setLocale(it)
 		}
 	}
 
-	override fun getParentResource(): Resource? {
-		return parentResource
-	}
-
 	@Synchronized
 	override fun setLocale(locale: Locale): Boolean {
-		val current: Locale? = this.locale
+		val current: Locale? = getLocale()
 		// The country is replaced by countryCode so cache keys match the locales built by
 		// toLocale.
 		val other: Locale = locale.checkCountry()
@@ -319,7 +304,7 @@ abstract class SimpleBaseResource(
 		} else {
 			// Formatting uses the current locale. Extra args are ignored, but a placeholder
 			// without an arg throws an IllegalFormatException.
-			String.format(locale, value, *args)
+			String.format(getLocale(), value, *args)
 		}
 	}
 
@@ -387,7 +372,7 @@ abstract class SimpleBaseResource(
 		return if (value.startsWith("!") && value.endsWith("!")) {
 			null
 		} else {
-			String.format(locale, value, *args)
+			String.format(getLocale(), value, *args)
 		}
 	}
 
@@ -488,7 +473,7 @@ abstract class SimpleBaseResource(
 	}
 
 	@Suppress("UNCHECKED_CAST")
-	override fun <T : Any> getBinding(key: String, defaultValue: T?, vararg parameter: Any): Binding<T?> {
+	override fun <T> getBinding(key: String, defaultValue: T?, vararg parameter: Any): Binding<T> {
 		return when (defaultValue) {
 			// A null default always yields a String binding that shows "!key!" when the key is
 			// missing, whatever T is.
@@ -499,7 +484,7 @@ abstract class SimpleBaseResource(
 			is Int -> createIntegerBinding(key, defaultValue)
 			is Double -> createDoubleBinding(key, defaultValue)
 			else -> throw IllegalArgumentException("Unknown type to create a binding for: ${defaultValue.javaClass.name}")
-		} as Binding<T?>
+		} as Binding<T>
 	}
 
 	/**
@@ -517,7 +502,7 @@ abstract class SimpleBaseResource(
 		if (value != null) {
 			return value
 		} else {
-			val locale = this.locale
+			val locale = getLocale()
 			val defaultLocale = this.defaultLocale
 
 			// defaultLocale is compared as given, not passed through toLocale. With countryCode
@@ -582,7 +567,7 @@ abstract class SimpleBaseResource(
 					return@Callable getSafeString(key, *parameter).trim()
 				}
 
-				val locale = this.locale
+				val locale = getLocale()
 				val value = getString(key) ?: defaultValue
 
 				return@Callable String.format(locale, value, *parameter)
@@ -705,7 +690,7 @@ abstract class SimpleBaseResource(
 		// Classpath lookups are always absolute ("/"), while file paths on Windows get no leading
 		// slash. For example, path "ch/x/res", file "strings" and locale de give
 		// "/ch/x/res/strings_de.properties".
-		val format = (if (!useCp && getOS().isWindows) "" else "/") + "%s/%s%s.properties"
+		val format = (if (!useCp && getOS().isWindows()) "" else "/") + "%s/%s%s.properties"
 		// Only the language goes into the file name and the country is dropped, so Locale("de",
 		// "CH") and Locale("de") load the same file. Locale.ROOT has an empty language and maps to
 		// the plain "strings.properties".

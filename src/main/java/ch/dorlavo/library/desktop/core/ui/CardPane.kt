@@ -25,7 +25,7 @@ data class CardPane(
 ) {
 
     companion object {
-        internal val logger: Logger = namedLogger("ch.dorlavo.library.desktop.core.ui.CardPane")
+        internal val logger: Logger = "ch.dorlavo.library.desktop.core.ui.CardPane".namedLogger()
 
         /**
          * These names must match the selectors in the card stylesheet; renaming one here alone

@@ -454,26 +454,20 @@ private fun buildExtStyle(greyHeaderColorOverride: Color?,
 	return if (greyHeader) {
 		// Without a border, transparent is passed in place of the grey colour for this argument.
 		val color3 = if (border) greyHeaderColor else Color.TRANSPARENT
-		Theming.getExtendedCardCSSStyle(null,
-				greyHeaderColor,
-				null,
-				null,
-				null,
-				null,
-				color3,
-				false,
-				false)
+		// A left-out argument keeps its default.
+		Theming.getExtendedCardCSSStyle(
+				headerBackground = greyHeaderColor,
+				borderColor = color3,
+				headerBorder = false,
+				borderHeaderContent = false)
 	} else if (cutoutHeader) {
 		val color4 = Color.TRANSPARENT
-		Theming.getExtendedCardCSSStyle(null,
-				color4,
-				if (!theme.isDark) Theming.colorHeaderBar else Theming.colorHeaderBarLight,
-				null,
-				if (!theme.isDark) Theming.colorHeaderBar else Theming.colorHeaderBarLight,
-				null,
-				null,
-				!transparent,
-				transparent)
+		Theming.getExtendedCardCSSStyle(
+				headerBackground = color4,
+				headerTitleBackground = if (!theme.isDark) Theming.colorHeaderBar else Theming.colorHeaderBarLight,
+				headerIconBackground = if (!theme.isDark) Theming.colorHeaderBar else Theming.colorHeaderBarLight,
+				headerBorder = !transparent,
+				borderHeaderContent = transparent)
 	} else {
 		null
 	}

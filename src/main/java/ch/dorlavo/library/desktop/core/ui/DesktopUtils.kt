@@ -29,7 +29,7 @@ Utility operations on [Desktop].
 See `java.awt.Desktop`
 */
 
-private val duLogger: Logger by lazy { namedLogger("ch.dorlavo.library.desktop.core.ui.DesktopUtils") }
+private val duLogger: Logger by lazy { "ch.dorlavo.library.desktop.core.ui.DesktopUtils".namedLogger() }
 
 // Cached Desktop instance, null until one has been obtained successfully.
 private var shadowDesktop: Desktop? = null

@@ -66,7 +66,7 @@ fun Point2D.getPositionWithinScreen(screen: Screen?): ScreenPosition?
         )
 
         val (ul, ll, ur, lr) = listOf(
-            inUl && !inLl && !inUr && inLr,
+            inUl && inLl && inUr && inLr,
             !inUl && inLl && !inUr && inLr,
             !inUl && !inLl && inUr && inLr,
             !inUl && !inLl && !inUr && inLr

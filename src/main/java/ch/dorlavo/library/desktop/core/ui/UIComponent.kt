@@ -44,7 +44,7 @@ interface UIComponent<INIT, BUILD> {
         // logged, and the built pane is still returned.
         val result = build(build)
         runCatching { init(init) }.exceptionOrNull()?.let {
-            createLogger(this).error("An error during the initialization of an UI occurred: ${it.message}", it)
+            this.createLogger().error("An error during the initialization of an UI occurred: ${it.message}", it)
         }
         return result
     }

@@ -104,7 +104,7 @@ fun <T : Labeled> T.wrapping(
     height: FXSize? = null,
     textAlignment: TextAlignment? = null
 ): T {
-    wrapText = true
+    isWrapText = true
     if (textAlignment != null) {
         this.textAlignment = textAlignment
     }

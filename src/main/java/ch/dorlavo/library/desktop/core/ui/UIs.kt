@@ -7,4 +7,4 @@ import org.apache.logging.log4j.Logger
 /**
  * Shared by the ui package; its name is a fixed literal.
  */
-val logger: Logger = namedLogger("ch.dorlavo.library.desktop.core.ui.UI")
+val logger: Logger = "ch.dorlavo.library.desktop.core.ui.UI".namedLogger()

@@ -42,7 +42,7 @@ fun List<Long>.bytesForOneSecondInterval(intervalInMs: Int): Sequence<Long> = se
     // dropped.
     val intervalsPerSecond = (1000 / intervalInMs)
     val maxIndex = size - intervalsPerSecond
-    if (maxIndex < 1) {
+    if (maxIndex < 0) {
         return@sequence // not enough size for one second
     }
 
@@ -69,7 +69,7 @@ fun List<Long>.trimZeros(): Sequence<Long> = sequence {
     while (endIndex > 0 && this@trimZeros[endIndex] == 0L)
         endIndex--
 
-    if (startIndex < endIndex) {
+    if (startIndex <= endIndex) {
         for (i in startIndex..endIndex) {
             yield(this@trimZeros[i])
         }

@@ -21,7 +21,7 @@ class VersionInfo {
         const val APP_RELEASE_DATE_KEY = "app.release-date"
     }
 
-    private val logger: Logger by lazy { createLogger(this) }
+    private val logger: Logger by lazy { this.createLogger() }
 
     var data: VersionInfoData? = null
         private set

@@ -65,7 +65,7 @@ class CollapsiblePane : BorderPane() {
             // Same rule for the separator: when showSeparator is false it takes no space in
             // topBox.
             managedProperty().bind(visibleProperty())
-            visibleWhen(this, showSeparatorProp)
+            visibleWhen(showSeparatorProp)
             topBox.children.add(this)
         }
         topBox.apply {

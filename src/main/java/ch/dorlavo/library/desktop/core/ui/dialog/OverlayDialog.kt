@@ -321,7 +321,7 @@ class OverlayDialog(
     fun <T> show(
         width: FXSize? = null,
         height: FXSize? = null,
-        dropShadow: DropShadow = if (!Theming.isDarkTheme()) DropShadow.DEFAULT else DropShadow.LIGHT,
+        dropShadow: DropShadow = if (!Theming.isDarkTheme) DropShadow.DEFAULT else DropShadow.LIGHT,
         dropShadowColor: Color? = null,
         alignment: Pos = Pos.CENTER,
         maximized: Boolean = false,
@@ -423,11 +423,11 @@ class OverlayDialog(
             // On failure show does not block. It returns the current result right away, and a
             // second entry is attempted after the 100 ms sleep. That attempt logs failures at
             // warning level.
-            doAsynchronously(onSuccess = {
+            doAsynchronously<Unit>(finishOnUI = {
                 if (enterNestedEventLoop(doLog = true, attempt = 1)) {
                     logger.trace("Attempt No. 1 to enter the nested event loop and create a model dialog was successful.")
                 }
-            }, block = {
+            }, doAsync = {
                 Thread.sleep(100L)
             })
         }

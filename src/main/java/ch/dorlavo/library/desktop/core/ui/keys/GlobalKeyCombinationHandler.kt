@@ -13,7 +13,7 @@ class GlobalKeyCombinationHandler(
     defaultHandlers: List<KeyCombinationHandler>
 ) {
 
-    private val logger by lazy { createLogger(this) }
+    private val logger by lazy { this.createLogger() }
 
     private val handlers = mutableMapOf<KeyCombination, MutableList<KeyCombinationHandler>>()
 
@@ -48,7 +48,7 @@ class GlobalKeyCombinationHandler(
     ) : Runnable {
 
         private val logger by lazy {
-            namedLogger("${GlobalKeyCombinationHandler::class.qualifiedName}[${keyCombo.name}]")
+            "${GlobalKeyCombinationHandler::class.qualifiedName}[${keyCombo.name}]".namedLogger()
         }
 
         override fun run() {

@@ -57,7 +57,7 @@ class Wizard(
 				it.bind(controller.currentPage)
 			}.readOnlyProperty
 
-	override val initParam: Any? = null
+	override fun getInitParam(): Any? = null
 
 	// Built on first read and cached in shadowRoot. The lateinit fields are assigned only here, so
 	// build must run before anything touches them.
@@ -87,7 +87,7 @@ class Wizard(
 					alignment = Pos.TOP_CENTER
 					stackpane {
 						content = this
-						setVgrow(this, Priority.ALWAYS)
+						setVgrow(Priority.ALWAYS)
 					}
 					children += cardContentSeparator
 					// The footer goes into the supplied container if there is one; otherwise a new
@@ -105,7 +105,7 @@ class Wizard(
 
 		// This stretching spacer pushes the buttons to the right edge.
 		region {
-			setHgrow(this, Priority.ALWAYS)
+			setHgrow(Priority.ALWAYS)
 		}
 
 		previous = button("< Back") {
@@ -135,7 +135,7 @@ class Wizard(
 
 
 			children += div.also {
-				visibleWhen(div, actionBindings)
+				it.visibleWhen(actionBindings)
 			}
 		}
 
@@ -154,7 +154,7 @@ class Wizard(
 		controller.init()
 	}
 
-	override val buildParam: Any? = null
+	override fun getBuildParam(): Any? = null
 
 	override fun build(param: Any?): Pane {
 		return root

@@ -165,13 +165,13 @@ internal class WizardController(
                 }
             } else {
                 ui.next.textProperty().unbind()
-                updateText(ui.previous, resource, "dialog.button.back")
+                ui.previous.updateText(resource, "dialog.button.back")
 
                 ui.previous.textProperty().unbind()
-                updateText(ui.next, resource, "dialog.button.next")
+                ui.next.updateText(resource, "dialog.button.next")
 
                 ui.close?.textProperty()?.unbind()
-                ui.close?.let { updateText(it, resource, "dialog.button.close") }
+                ui.close?.let { it.updateText(resource, "dialog.button.close") }
             }
 
             // The back button is hidden on the DONE page even when that page names a previous one.
@@ -238,10 +238,10 @@ internal class WizardController(
     }
 
     private fun updateLanguage() {
-        updateText(ui.previous, resource, "dialog.button.back")
-        updateText(ui.next, resource, "dialog.button.next")
+        ui.previous.updateText(resource, "dialog.button.back")
+        ui.next.updateText(resource, "dialog.button.next")
 
-        ui.close?.let { updateText(it, resource, "dialog.button.close") }
+        ui.close?.let { it.updateText(resource, "dialog.button.close") }
 
         for (pane in ui.pages.values) {
             pane.updateText()

@@ -58,7 +58,7 @@ class Demo : Application() {
 
         // Content pane where the fluid background will sit
         val contentPane = StackPane().apply {
-            wrapInFluidBackground(colors, configure = { fluidBackground = this }) {
+            wrapInFluidBackground(colors, bg = { fluidBackground = this }) {
                 this.padding = Insets(50.0)
 
                 // Some demo content over the flowing background
@@ -91,8 +91,8 @@ class Demo : Application() {
             // Speed Slider
             children.add(Label("Speed"))
             children.add(Slider(0.1, 5.0, 1.0).apply {
-                showTickLabels = true
-                showTickMarks = true
+                isShowTickLabels = true
+                isShowTickMarks = true
                 // Listeners fire only on change, so the initial 1.0 is never sent. The background
                 // runs at its own starting speed until the slider moves.
                 valueProperty().addListener { _, _, newValue ->
@@ -104,8 +104,8 @@ class Demo : Application() {
             children.add(Label("Target FPS"))
             // The minimum of 1 keeps the target FPS above zero.
             children.add(Slider(1.0, 120.0, 60.0).apply {
-                showTickLabels = true
-                showTickMarks = true
+                isShowTickLabels = true
+                isShowTickMarks = true
                 valueProperty().addListener { _, _, newValue ->
                     fluidBackground?.targetFPS = newValue.toDouble()
                 }
@@ -119,7 +119,7 @@ class Demo : Application() {
                 // this initial choice. The background keeps whatever mode it started with.
                 selectionModel.select(FluidBackground.Mode.DYNAMIC)
                 selectionModel.selectedItemProperty().addListener { _, _, newValue ->
-                    fluidBackground?.mode = newValue!!
+                    fluidBackground?.setMode(newValue!!)
                 }
             })
 
@@ -132,10 +132,10 @@ class Demo : Application() {
                         // A theme replaces colors, blob count, speed and mode together. The
                         // sliders and other boxes are not updated to match.
                         fluidBackground?.let { fb ->
-                            fb.colors = newValue.colors
-                            fb.blobCount = newValue.blobCount
+                            fb.setColors(newValue.colors)
+                            fb.setBlobCount(newValue.blobCount)
                             fb.speed = newValue.speed
-                            fb.mode = newValue.mode
+                            fb.setMode(newValue.mode)
                         }
                     }
                 }
@@ -158,7 +158,7 @@ class Demo : Application() {
                 selectionModel.selectedItemProperty().addListener { _, _, newValue ->
                     val preset = colorPresets[newValue]
                     if (preset != null) {
-                        fluidBackground?.colors = preset
+                        fluidBackground?.setColors(preset)
                     }
                 }
             })
@@ -180,7 +180,7 @@ class Demo : Application() {
             padding = Insets(100.0)
             // The initial colors match the "DORLAVO ITR" preset selected below, so the preset box
             // agrees with what is drawn.
-            wrapInCardAnimationBackground(listOf(Theming.colorItr, Theming.colorHeaderBar), configure = { cardBackground = this }) {
+            wrapInCardAnimationBackground(listOf(Theming.colorItr, Theming.colorHeaderBar), bg = { cardBackground = this }) {
                 children.add(VBox(10.0).apply {
                     alignment = Pos.CENTER
                     style = "-fx-background-color: rgba(255, 255, 255, 0.8); -fx-background-radius: 5;"
@@ -207,8 +207,8 @@ class Demo : Application() {
             children.add(Label("Speed"))
             // This range goes up to 10, compared with 5 for the fluid background.
             children.add(Slider(0.1, 10.0, 1.0).apply {
-                showTickLabels = true
-                showTickMarks = true
+                isShowTickLabels = true
+                isShowTickMarks = true
                 valueProperty().addListener { _, _, newValue ->
                     cardBackground?.speed = newValue.toDouble()
                 }
@@ -217,8 +217,8 @@ class Demo : Application() {
             // FPS Slider
             children.add(Label("Target FPS"))
             children.add(Slider(1.0, 120.0, 60.0).apply {
-                showTickLabels = true
-                showTickMarks = true
+                isShowTickLabels = true
+                isShowTickMarks = true
                 valueProperty().addListener { _, _, newValue ->
                     cardBackground?.targetFPS = newValue.toDouble()
                 }
@@ -254,7 +254,7 @@ class Demo : Application() {
                 selectionModel.selectedItemProperty().addListener { _, _, newValue ->
                     val preset = colorPresets[newValue]
                     if (preset != null) {
-                        cardBackground?.colors = preset
+                        cardBackground?.setColors(preset)
                     }
                 }
             })
@@ -404,9 +404,9 @@ class Demo : Application() {
             // With nodes
             val sb3 = SegmentedButton<String>().apply {
                 items.addAll(
-                    SegmentedButton.Item("Red", icon = Circle(10.0, Color.GRAY), activeIcon = Circle(12.0, Color.RED)),
-                    SegmentedButton.Item("Blue", icon = Circle(10.0, Color.GRAY), activeIcon = Circle(12.0, Color.BLUE)),
-                    SegmentedButton.Item("Green", icon = Circle(10.0, Color.GRAY), activeIcon = Circle(12.0, Color.GREEN))
+                    SegmentedButton.Item("Red", node = Circle(10.0, Color.GRAY), selectedNode = Circle(12.0, Color.RED)),
+                    SegmentedButton.Item("Blue", node = Circle(10.0, Color.GRAY), selectedNode = Circle(12.0, Color.BLUE)),
+                    SegmentedButton.Item("Green", node = Circle(10.0, Color.GRAY), selectedNode = Circle(12.0, Color.GREEN))
                 )
                 selectedItem = items[0]
             }

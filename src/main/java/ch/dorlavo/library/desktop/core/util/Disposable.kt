@@ -1,0 +1,5 @@
+package ch.dorlavo.library.desktop.core.util
+
+interface Disposable {
+    fun dispose()
+}
