@@ -2,7 +2,6 @@ package ch.dorlavo.library.desktop.core
 
 import javafx.application.Platform
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -10,14 +9,12 @@ import java.util.concurrent.TimeUnit
  */
 object FxTestSupport {
     init {
-        val started = CountDownLatch(1)
+        // Calls made with runLater before the toolkit runs are queued, so nothing waits here.
         try {
-            Platform.startup { started.countDown() }
+            Platform.startup {}
         } catch (_: IllegalStateException) {
-            started.countDown()
         }
         Platform.setImplicitExit(false)
-        started.await(10, TimeUnit.SECONDS)
     }
 
     /** Runs block on the FX thread, waits for it and returns its result (rethrowing its failure). */

@@ -13,13 +13,14 @@ import javafx.scene.layout.Pane
 /**
  * Allows to adjust the scroll speed of panes with scroll panes being on the desktop.
  *
- * @param scrollPane The scroll pane to use if the parent of this pane is not a scroll pane
+ * @param scrollPane The scroll pane to use if no ancestor of this pane is a scroll pane
  * @param vSpeedMultiplier Multiplier for the vertical scroll speed
  * @param hSpeedMultiplier Multiplier for the horizontal scroll speed
  */
 fun Pane.adjustScrollSpeed(scrollPane: ScrollPane? = null, vSpeedMultiplier: Double = 3.0, hSpeedMultiplier: Double = 2.0)
 {
-    (parent as? ScrollPane ?: scrollPane)?.let { scroll ->
+    // The content sits in the ScrollPane's skin, so the ScrollPane is an ancestor, not the parent.
+    (generateSequence(parent) { it.parent }.firstOrNull { it is ScrollPane } as? ScrollPane ?: scrollPane)?.let { scroll ->
         onScroll = EventHandler<ScrollEvent> { scrollEvent ->
             ScrollUtils.handleContentScrolling(scroll, scrollEvent, true, vSpeedMultiplier, hSpeedMultiplier)
         }

@@ -34,8 +34,8 @@ class ToggleCardHelper(
     }
 
     fun show(header: HBox, content: VBox, noAnimation: Boolean = false) = run {
-        // The "hidden" flag is written only when an animation finishes; until then visibility
-        // decides.
+        // The "hidden" flag is written when a change is done (an animation's end); until the
+        // first one, visibility decides.
         val hidden = (content.properties["hidden"] as? Boolean) ?: !content.isVisible
         if (!hidden) true else toggleCardContent(null, header, content, false, noAnimation)
     }
@@ -53,6 +53,7 @@ class ToggleCardHelper(
             content.isVisible = true
             content.isManaged = true
             if (noAnimation) {
+                content.properties["hidden"] = false
                 iconLabel?.rotate = -90.0
                 if (adjustHeaderRadius) {
                     val top = defaultCardCSSBackgroundRadiusTop
@@ -66,6 +67,7 @@ class ToggleCardHelper(
         if (hide && noAnimation) {
             content.isVisible = false
             content.isManaged = false
+            content.properties["hidden"] = true
             iconLabel?.rotate = 0.0
             if (adjustHeaderRadius) {
                 val all = defaultCardCSSBackgroundRadiusAll

@@ -106,6 +106,9 @@ class FluidBackground(
     fun setColors(newColors: List<Color>) {
         this.colors = newColors
         this.blobs = createBlobs()
+        if (mode == Mode.STATIC) {
+            draw()
+        }
     }
 
     fun setBlobCount(newCount: Int) {
@@ -232,12 +235,15 @@ class FluidBackground(
         children.add(canvas)
         canvas.widthProperty().bind(widthProperty())
         canvas.heightProperty().bind(heightProperty())
+        // A STATIC background paints again whenever its size changes, as nothing else redraws it.
+        canvas.widthProperty().addListener { _ -> if (mode == Mode.STATIC) draw() }
+        canvas.heightProperty().addListener { _ -> if (mode == Mode.STATIC) draw() }
 
         if (mode == Mode.DYNAMIC) {
             timer.start()
         } else {
             timer.stop()
-            // Before layout the bound canvas size is 0, so this call returns without painting.
+            // Before layout the bound canvas size is 0, so this call paints only a sized canvas.
             draw()
         }
     }

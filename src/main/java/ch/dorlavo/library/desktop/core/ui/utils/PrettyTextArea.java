@@ -54,6 +54,7 @@ public class PrettyTextArea extends TextArea {
         hBar.setOrientation(Orientation.HORIZONTAL);
         hBar.getStyleClass().add("pretty-scroll-bar");
         hBar.visibleProperty().bind(hBar.visibleAmountProperty().isNotEqualTo(0));
+        getChildren().addAll(vBar, hBar);
       }
     });
   }

@@ -164,10 +164,10 @@ internal class WizardController(
                     ui.close?.textProperty()?.bind(nPage.closeTitle)
                 }
             } else {
-                ui.next.textProperty().unbind()
+                ui.previous.textProperty().unbind()
                 ui.previous.updateText(resource, "dialog.button.back")
 
-                ui.previous.textProperty().unbind()
+                ui.next.textProperty().unbind()
                 ui.next.updateText(resource, "dialog.button.next")
 
                 ui.close?.textProperty()?.unbind()
