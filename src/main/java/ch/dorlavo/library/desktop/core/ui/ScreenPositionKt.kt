@@ -51,10 +51,10 @@ fun Point2D.getPositionWithinScreen(screen: Screen?): ScreenPosition?
     val vb = screen?.bounds
     if (vb != null)
     {
-        val upperLeft = Rectangle2D(vb.minX, vb.minY, vb.maxX / 2, vb.maxY / 2)
-        val lowerLeft = Rectangle2D(vb.minX, vb.minY, vb.maxX / 2, vb.maxY)
-        val upperRight = Rectangle2D(vb.minX, vb.minY, vb.maxX, vb.maxY / 2)
-        val lowerRight = Rectangle2D(vb.minX, vb.minY, vb.maxX, vb.maxY)
+        val upperLeft = Rectangle2D(vb.minX, vb.minY, vb.width / 2, vb.height / 2)
+        val lowerLeft = Rectangle2D(vb.minX, vb.minY, vb.width / 2, vb.height)
+        val upperRight = Rectangle2D(vb.minX, vb.minY, vb.width, vb.height / 2)
+        val lowerRight = Rectangle2D(vb.minX, vb.minY, vb.width, vb.height)
 
         // The four rectangles share one origin and grow to the full bounds, so each quarter is
         // picked by its membership pattern; any other pattern gives null.

@@ -1,7 +1,5 @@
 package ch.dorlavo.library.desktop.core.util
 
-import kotlin.math.roundToLong
-
 /**
  * Spreads each nonzero value over the run of zeros before it, in place, and the last slot takes
  * the remainder so the sum is kept. Example: [0, 0, 7] becomes [2, 2, 3]. Trailing zeros stay
@@ -14,7 +12,7 @@ fun MutableList<Long>.averageOutZeros(): MutableList<Long> {
             openZeros++
         } else {
             var totalValue = this[i]
-            val avg = (totalValue.toDouble() / (openZeros + 1)).roundToLong()
+            val avg = totalValue / (openZeros + 1)
             for (j in openZeros downTo 0) {
                 if (j > 0) {
                     this[i - j] = avg

@@ -6,6 +6,7 @@ import ch.dorlavo.library.desktop.core.util.OS
 import ch.dorlavo.library.desktop.core.util.overrideOS
 import java.awt.Robot
 import javafx.geometry.Point2D
+import javafx.geometry.Rectangle2D
 import javafx.stage.Screen
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -40,6 +41,17 @@ class ScreenPositionTest {
         val outside = Point2D(w * 3, h * 3)
         assertNull(fx { outside.getScreenFromPoint() })
         assertNull(outside.getPositionWithinScreen(null))
+    }
+
+    @Test
+    fun `a screen away from the origin gives the same quarters`() {
+        for (minX in listOf(1920.0, -1920.0)) {
+            val other = Screen::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+            Screen::class.java.getDeclaredField("bounds").apply { isAccessible = true }.set(other, Rectangle2D(minX, 0.0, 1920.0, 1080.0))
+            assertEquals(ScreenPosition.UPPER_LEFT, Point2D(minX + 100, 200.0).getPositionWithinScreen(other))
+            assertEquals(ScreenPosition.UPPER_RIGHT, Point2D(minX + 1780, 200.0).getPositionWithinScreen(other))
+            assertEquals(ScreenPosition.LOWER_RIGHT, Point2D(minX + 1780, 900.0).getPositionWithinScreen(other))
+        }
     }
 
     @Test

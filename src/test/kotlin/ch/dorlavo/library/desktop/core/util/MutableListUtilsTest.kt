@@ -7,12 +7,14 @@ class MutableListUtilsTest {
     @Test
     fun `a sampled series is trimmed, averaged and summed per second`() {
         val samples = listOf(0L, 0L, 3L, 0L, 5L, 1L, 0L, 0L)
-        assertEquals(listOf(6L, 3L), samples.trimZeros().toMutableList().averageOutZeros().bytesForOneSecondInterval(500).toList())
+        assertEquals(listOf(5L, 4L), samples.trimZeros().toMutableList().averageOutZeros().bytesForOneSecondInterval(500).toList())
     }
 
     @Test
     fun `averageOutZeros spreads a value over the zeros before it, the last slot takes the remainder`() {
-        assertEquals(listOf(2L, 2L, 3L, 3L, 2L, 4L, 0L), mutableListOf(0L, 0L, 7L, 0L, 5L, 4L, 0L).averageOutZeros())
+        assertEquals(listOf(2L, 2L, 3L, 2L, 3L, 4L, 0L), mutableListOf(0L, 0L, 7L, 0L, 5L, 4L, 0L).averageOutZeros())
+        // Shares are rounded down, so no slot goes below zero.
+        assertEquals(listOf(0L, 0L, 0L, 2L), mutableListOf(0L, 0L, 0L, 2L).averageOutZeros())
     }
 
     @Test
