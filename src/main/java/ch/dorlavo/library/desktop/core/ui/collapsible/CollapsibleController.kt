@@ -58,11 +58,11 @@ class CollapsibleController : HBox(5.0) {
         // Without the "button" style class the stylesheet draws no button background, only the icon.
         toggleBackgroundProp.addListener { _, _, n -> button.toggleClass("button", n) }
         contentVisibleProp.addListener { _, _, n -> animate(n) }
-        // A pane set while expanded is shown, even one hidden by an earlier collapse.
+        // A new pane takes the current state: shown when expanded, hidden when collapsed.
         contentProp.addListener { _, _, n ->
-            if (n != null && contentVisibleProp.get()) {
-                n.isVisible = true
-                n.isManaged = true
+            if (n != null) {
+                n.isVisible = contentVisibleProp.get()
+                n.isManaged = contentVisibleProp.get()
             }
         }
         updatePseudoClasses(true)

@@ -66,6 +66,8 @@ class CollapsiblePane : BorderPane() {
             // topBox.
             managedProperty().bind(visibleProperty())
             visibleWhen(showSeparatorProp)
+            VBox.setMargin(this, Insets(0.0, 0.0, separatorMarginProp.get(), 0.0))
+            separatorMarginProp.addListener(separatorMarginListener)
             topBox.children.add(this)
         }
         topBox.apply {
@@ -88,8 +90,6 @@ class CollapsiblePane : BorderPane() {
             // header.
             VBox.setMargin(separator, Insets(0.0, 0.0, 0.0, 0.0))
         } else {
-            // The margin is read when the pane expands, so a changed separatorMargin shows up only
-            // on the next expansion.
             VBox.setMargin(separator, Insets(0.0, 0.0, separatorMarginProp.get(), 0.0))
 
             // Expanding again after the content was replaced from outside restores the pane built

@@ -137,7 +137,8 @@ internal class WizardController(
 
         val triggerNext = ChangeListener<Boolean> { _, _, _ -> next() }
 
-        currentPage.addListener { _, oldValue, newValue ->
+        // Added on the first init only, as update() calls init again and nothing removes it.
+        if (gotoFirstPage) currentPage.addListener { _, oldValue, newValue ->
             val nPage = ui.pages[newValue] ?: return@addListener
             val oPage = ui.pages[oldValue]
 
@@ -149,20 +150,20 @@ internal class WizardController(
             if (oPage is WizardPageDI && oPage.di == null && ui.di != null) oPage.di = ui.di
 
             if (nPage is WizardOverride) {
+                ui.next.textProperty().unbind()
                 nPage.nextTitle?.let {
-                    ui.next.textProperty().unbind()
                     ui.next.textProperty().bind(nPage.nextTitle)
-                }
+                } ?: ui.next.updateText(resource, "dialog.button.next")
 
+                ui.previous.textProperty().unbind()
                 nPage.previousTitle?.let {
-                    ui.previous.textProperty().unbind()
                     ui.previous.textProperty().bind(nPage.previousTitle)
-                }
+                } ?: ui.previous.updateText(resource, "dialog.button.back")
 
+                ui.close?.textProperty()?.unbind()
                 nPage.closeTitle?.let {
-                    ui.close?.textProperty()?.unbind()
                     ui.close?.textProperty()?.bind(nPage.closeTitle)
-                }
+                } ?: ui.close?.updateText(resource, "dialog.button.close")
             } else {
                 ui.previous.textProperty().unbind()
                 ui.previous.updateText(resource, "dialog.button.back")
@@ -238,10 +239,10 @@ internal class WizardController(
     }
 
     private fun updateLanguage() {
-        ui.previous.updateText(resource, "dialog.button.back")
-        ui.next.updateText(resource, "dialog.button.next")
+        if (!ui.previous.textProperty().isBound) ui.previous.updateText(resource, "dialog.button.back")
+        if (!ui.next.textProperty().isBound) ui.next.updateText(resource, "dialog.button.next")
 
-        ui.close?.let { it.updateText(resource, "dialog.button.close") }
+        ui.close?.let { if (!it.textProperty().isBound) it.updateText(resource, "dialog.button.close") }
 
         for (pane in ui.pages.values) {
             pane.updateText()

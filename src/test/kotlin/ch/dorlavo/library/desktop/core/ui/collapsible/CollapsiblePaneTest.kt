@@ -85,4 +85,20 @@ class CollapsiblePaneTest {
         assertEquals(1, builds)
         assertSame(built, fx { pane.center })
     }
+
+    @Test
+    fun separatorMarginShowsFromTheStartAndFollowsChanges() {
+        val pane = pane { VBox() }
+        val margin = { VBox.getMargin((pane.top as VBox).children[1])?.bottom }
+        assertEquals(5.0, fx(margin))
+        fx { pane.separatorMargin = 12.0 }
+        assertEquals(12.0, fx(margin))
+    }
+
+    @Test
+    fun contentSetWhileCollapsedStaysHidden() {
+        val pane = pane { VBox() }
+        val x = fx { VBox(Label("x")).also { pane.button.fire(); pane.content = it } }
+        assertFalse(fx { x.isVisible || x.isManaged })
+    }
 }

@@ -60,7 +60,7 @@ class WizardTest {
     private var stage: Stage? = null
     private var closed = 0
 
-    private fun show(resource: Resource = lib, di: InjectionFacade? = null) = fx {
+    private fun show(resource: Resource = lib, di: InjectionFacade? = null, second: WizardPage = this.second) = fx {
         Wizard(resource, mapOf(P.FIRST to first, P.SECOND to second, DefaultWizardPages.DONE to done), di) { closed++ }
             .also { w -> stage = Stage().apply { scene = Scene(w.initAndBuild()); show() } }
     }
@@ -171,6 +171,35 @@ class WizardTest {
             assertSame(second.root, w.content.children.single())
             assertEquals("Next >" to "< Back", w.next.text to w.previous.text)
         }
+    }
+
+    @Test
+    fun `an override page that names no title shows the library text`() {
+        first.nextTitle = SimpleStringProperty("Choose plan >")
+        val w = show(second = Over(P.FIRST, DefaultWizardPages.DONE))
+        fx { w.next.fire() }
+        w.waitPage(P.SECOND)
+        assertEquals("Next >", fx { w.next.text })
+    }
+
+    @Test
+    fun `a language change and update keep a page's own title`() {
+        first.nextTitle = SimpleStringProperty("Choose plan >")
+        val w = show()
+        fx {
+            lib.setLanguage("de")
+            assertEquals(2, second.texts)
+            w.update()
+            assertEquals("Choose plan >", w.next.text)
+        }
+    }
+
+    @Test
+    fun `update handles a page change once`() {
+        val w = show()
+        fx { w.update(); w.next.fire() }
+        w.waitPage(P.SECOND)
+        assertEquals(3, fx { second.texts })
     }
 
     @Test
