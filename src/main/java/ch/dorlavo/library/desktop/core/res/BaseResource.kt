@@ -220,7 +220,7 @@ abstract class BaseResource(
         val value = try {
             getResourceBundle().getString(key).trim()
         } catch (e: MissingResourceException) {
-            (parentResource?.getSafeString(key, *args)?.trim() ?: "!$key!")
+            return parentResource?.getSafeString(key, *args) ?: "!$key!"
         }
 
         // Values marked as missing are returned without formatting
@@ -243,7 +243,7 @@ abstract class BaseResource(
             val value = try {
                 rb!!.getString(key).trim()
             } catch (e: MissingResourceException) {
-                parentResource?.getSafeString(locale, key, *args)?.trim() ?: "!$key!"
+                return parentResource?.getSafeString(locale, key, *args) ?: "!$key!"
             }
 
             if (value.startsWith("!") && value.endsWith("!")) {
@@ -270,8 +270,7 @@ abstract class BaseResource(
         val value = try {
             getResourceBundle().getString(key).trim()
         } catch (e: MissingResourceException) {
-            // A missing key becomes the "!key!" marker here so that the check below returns null.
-            parentResource?.getString(key, *args) ?: "!$key!"
+            return parentResource?.getString(key, *args)
         }
 
         // Any stored value that itself starts and ends with "!" is also treated as missing and
@@ -407,10 +406,7 @@ abstract class BaseResource(
                     }
                     value
                 }
-                // The binding depends only on resourceBundleRO. A locale change that resolves to
-                // the same bundle object does not invalidate it, so formatting can keep the
-                // earlier locale.
-                val binding = Bindings.createStringBinding(callable, resourceBundleRO)
+                val binding = Bindings.createStringBinding(callable, resourceBundleRO, localeRO)
                 keyStringBindings[key] = binding
 
                 return binding
@@ -428,7 +424,7 @@ abstract class BaseResource(
                 value
             }
 
-            Bindings.createStringBinding(callable, resourceBundleRO)
+            Bindings.createStringBinding(callable, resourceBundleRO, localeRO)
         }
     }
 
@@ -442,7 +438,7 @@ abstract class BaseResource(
             val callable = Callable {
                 getBoolean(key, defaultValue)
             }
-            val binding = Bindings.createBooleanBinding(callable, resourceBundleRO)
+            val binding = Bindings.createBooleanBinding(callable, resourceBundleRO, localeRO)
             keyBooleanBindings[key] = binding
 
             return binding
@@ -457,7 +453,7 @@ abstract class BaseResource(
             val callable = Callable {
                 getInteger(key, defaultValue)
             }
-            val binding = Bindings.createIntegerBinding(callable, resourceBundleRO)
+            val binding = Bindings.createIntegerBinding(callable, resourceBundleRO, localeRO)
             keyIntegerBindings[key] = binding
 
             return binding
@@ -472,7 +468,7 @@ abstract class BaseResource(
             val callable = Callable {
                 getLong(key, defaultValue)
             }
-            val binding = Bindings.createLongBinding(callable, resourceBundleRO)
+            val binding = Bindings.createLongBinding(callable, resourceBundleRO, localeRO)
             keyLongBindings[key] = binding
 
             return binding
@@ -487,7 +483,7 @@ abstract class BaseResource(
             val callable = Callable {
                 getDouble(key, defaultValue)
             }
-            val binding = Bindings.createDoubleBinding(callable, resourceBundleRO)
+            val binding = Bindings.createDoubleBinding(callable, resourceBundleRO, localeRO)
             keyDoubleBindings[key] = binding
 
             return binding

@@ -294,7 +294,7 @@ abstract class SimpleBaseResource(
 				throw MissingResourceException("key '$key' not found", this::class.simpleName, key)
 			}
 		} catch (_: MissingResourceException) {
-			parentResource?.getSafeString(key, *args)?.trim() ?: "!$key!"
+			return parentResource?.getSafeString(key, *args) ?: "!$key!"
 		}
 
 		// A value that both starts and ends with "!" is treated as the missing-key marker and
@@ -325,7 +325,7 @@ abstract class SimpleBaseResource(
 					throw MissingResourceException("key '$key' not found", this::class.simpleName, key)
 				}
 			} catch (_: MissingResourceException) {
-				parentResource?.getSafeString(locale, key, *args)?.trim() ?: "!$key!"
+				return parentResource?.getSafeString(locale, key, *args) ?: "!$key!"
 			}
 
 			return if (value.startsWith("!") && value.endsWith("!")) {
@@ -364,11 +364,10 @@ abstract class SimpleBaseResource(
 				throw MissingResourceException("key '$key' not found", this::class.simpleName, key)
 			}
 		} catch (_: MissingResourceException) {
-			parentResource?.getString(key, *args) ?: "!$key!"
+			return parentResource?.getString(key, *args)
 		}
 
-		// The missing-key marker becomes null here, so callers cannot tell a missing key from an
-		// unformatted one.
+		// A stored value in the "!key!" form becomes null here, as if the key were missing.
 		return if (value.startsWith("!") && value.endsWith("!")) {
 			null
 		} else {
@@ -555,9 +554,7 @@ abstract class SimpleBaseResource(
 				return@Callable getString(key) ?: defaultValue
 			}
 
-			// The binding recomputes only when the Properties instance in resourcesRO changes.
-			// Switching between two locales whose files both failed to load leaves it stale.
-			val binding = Bindings.createStringBinding(callable, resourcesRO)
+			val binding = Bindings.createStringBinding(callable, resourcesRO, localeRO)
 			keyStringBindings[key] = binding
 
 			return binding
@@ -573,7 +570,7 @@ abstract class SimpleBaseResource(
 				return@Callable String.format(locale, value, *parameter)
 			}
 
-			return Bindings.createStringBinding(callable, resourcesRO)
+			return Bindings.createStringBinding(callable, resourcesRO, localeRO)
 		}
 	}
 
@@ -585,7 +582,7 @@ abstract class SimpleBaseResource(
 		val callable = Callable {
 			getBoolean(key, defaultValue)
 		}
-		val binding = Bindings.createBooleanBinding(callable, resourcesRO)
+		val binding = Bindings.createBooleanBinding(callable, resourcesRO, localeRO)
 
 		keyBooleanBindings[key] = binding
 
@@ -600,7 +597,7 @@ abstract class SimpleBaseResource(
 		val callable = Callable {
 			getInteger(key, defaultValue)
 		}
-		val binding = Bindings.createIntegerBinding(callable, resourcesRO)
+		val binding = Bindings.createIntegerBinding(callable, resourcesRO, localeRO)
 
 		keyIntegerBindings[key] = binding
 
@@ -615,7 +612,7 @@ abstract class SimpleBaseResource(
 		val callable = Callable {
 			getLong(key, defaultValue)
 		}
-		val binding = Bindings.createLongBinding(callable, resourcesRO)
+		val binding = Bindings.createLongBinding(callable, resourcesRO, localeRO)
 
 		keyLongBindings[key] = binding
 
@@ -630,7 +627,7 @@ abstract class SimpleBaseResource(
 		val callable = Callable {
 			getDouble(key, defaultValue)
 		}
-		val binding = Bindings.createDoubleBinding(callable, resourcesRO)
+		val binding = Bindings.createDoubleBinding(callable, resourcesRO, localeRO)
 
 		keyDoubleBindings[key] = binding
 

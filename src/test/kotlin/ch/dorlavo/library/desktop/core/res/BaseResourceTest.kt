@@ -38,6 +38,15 @@ class BaseResourceTest {
     }
 
     @Test
+    fun `a value from the parent is formatted only once`() {
+        val res = LibraryStrings()
+        res.setParentResource(Strings())
+        assertEquals("50% done", res.getSafeString("pct", 50))
+        assertEquals("50% done", res.getSafeString(Locale.GERMAN, "pct", 50))
+        assertEquals("50% done", res.getString("pct", 50))
+    }
+
+    @Test
     fun `formatting uses the current or the given locale and leaves the marker unformatted`() {
         val res = Strings()
         assertEquals("1.50 CHF", res.getSafeString("amount", 1.5))
@@ -92,6 +101,18 @@ class BaseResourceTest {
         res.setLanguage("de")
         assertEquals(1, seen.size)
         assertThrows<IllegalArgumentException> { res.getBinding<Any>("count", Any()) }
+    }
+
+    @Test
+    fun `observed bindings show the parent's value and format in the new locale`() {
+        val res = LibraryStrings()
+        res.setParentResource(Strings())
+        val own = Strings()
+        val values = listOf(res.getBinding("shared"), res.getBinding<Int>("count", 0), own.getBinding("amount", 1.5))
+        values.forEach { it.addListener { _, _, _ -> } }
+        res.setLanguage("de")
+        own.setLanguage("de")
+        assertEquals(listOf("Deutsch", 7, "1,50 Fr."), values.map { it.value })
     }
 
     @Test

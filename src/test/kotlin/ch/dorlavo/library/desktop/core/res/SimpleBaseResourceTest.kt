@@ -69,6 +69,15 @@ class SimpleBaseResourceTest {
     }
 
     @Test
+    fun `a value from the parent is formatted only once`() {
+        val res = folder()
+        res.setParentResource(Strings())
+        assertEquals("50% done", res.getSafeString("pct", 50))
+        assertEquals("50% done", res.getSafeString(Locale.ROOT, "pct", 50))
+        assertEquals("50% done", res.getString("pct", 50))
+    }
+
+    @Test
     fun `formatting uses the current or the given locale and leaves the marker unformatted`() {
         val res = Strings()
         assertEquals("1.50 CHF", res.getSafeString("amount", 1.5))
@@ -123,6 +132,17 @@ class SimpleBaseResourceTest {
         assertEquals(7, count.value)
         assertEquals("Hallo Ann", greeting.value)
         assertThrows<IllegalArgumentException> { res.getBinding<Any>("count", Any()) }
+    }
+
+    @Test
+    fun `observed bindings show the parent's value and format in the new locale`() {
+        Files.writeString(dir.resolve("strings_de.properties"), "greet=Hoi\nparent.num=8\n")
+        val res = Strings()
+        res.setParentResource(folder())
+        val values = listOf(res.getBinding("greet"), res.getBinding("amount", 1.5), res.getBinding<Int>("parent.num", 0))
+        values.forEach { it.addListener { _, _, _ -> } }
+        res.setLanguage("de")
+        assertEquals(listOf("Hoi", "1,50 Fr.", 8), values.map { it.value })
     }
 
     @Test
