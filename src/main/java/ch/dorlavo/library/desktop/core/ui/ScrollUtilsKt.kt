@@ -40,8 +40,9 @@ fun ScrollPane.ensureVisible(node: Node)
     val width = vb.width
     val height = vb.height
 
-    val x = node.boundsInParent.maxX
-    val y = node.boundsInParent.maxY
+    val bounds = content.sceneToLocal(node.localToScene(node.boundsInLocal))
+    val x = bounds.maxX
+    val y = bounds.maxY
 
     // Each scroll value is the fraction of the content size reached by the node's far edge, e.g.
     // maxY 500 in height 2000 gives 0.25; content of zero size gives a non-finite value.

@@ -54,7 +54,7 @@ class ToggleCardHelper(
             content.isManaged = true
             if (noAnimation) {
                 content.properties["hidden"] = false
-                iconLabel?.rotate = -90.0
+                iconLabel?.rotate = 0.0
                 if (adjustHeaderRadius) {
                     val top = defaultCardCSSBackgroundRadiusTop
                     val style = header.properties["color"]?:""
@@ -68,7 +68,7 @@ class ToggleCardHelper(
             content.isVisible = false
             content.isManaged = false
             content.properties["hidden"] = true
-            iconLabel?.rotate = 0.0
+            iconLabel?.rotate = -90.0
             if (adjustHeaderRadius) {
                 val all = defaultCardCSSBackgroundRadiusAll
                 val style = header.properties["color"]?:""
@@ -106,9 +106,9 @@ class ToggleCardHelper(
                 content.isManaged = !hide
                 content.properties["hidden"] = hide
                 if (adjustHeaderRadius) {
-                    val all = defaultCardCSSBackgroundRadiusAll
+                    val radius = if (hide) defaultCardCSSBackgroundRadiusAll else defaultCardCSSBackgroundRadiusTop
                     val style = header.properties["color"]?:""
-                    header.style = "-fx-background-radius: $all; $style"
+                    header.style = "-fx-background-radius: $radius; $style"
                 }
                 scrollPane?.let { it.ensureVisible(header) }
             }

@@ -204,6 +204,7 @@ fun mainDropShadow(
     shadowColor: Color = colorDropShadowTransparent
 ): DropShadow = DropShadow().apply {
     blurType = BlurType.GAUSSIAN
+    radius = 10.0
     height = 25.0
     color =
         if (colorDropShadowTransparent != shadowColor) {
@@ -213,7 +214,6 @@ fun mainDropShadow(
             false -> colorDropShadowTransparent
             true -> colorDropShadowLight
         }
-    radius = 10.0
     width = 25.0
     spread = 0.5
 }
@@ -236,6 +236,7 @@ fun lightDropShadow(
     shadowColor: Color = colorTextTransparent
 ): DropShadow = DropShadow().apply {
     blurType = BlurType.GAUSSIAN
+    radius = 10.0
     height = 25.0
     color =
         if (colorTextTransparent != shadowColor) {
@@ -245,7 +246,6 @@ fun lightDropShadow(
             false -> colorTextTransparent
             true -> colorTextLightTransparent
         }
-    radius = 10.0
     width = 25.0
     spread = 0.5
 }
@@ -265,6 +265,7 @@ fun widgetDropShadow(
     shadowColor: Color = colorTextTransparent
 ): DropShadow = DropShadow().apply {
     blurType = BlurType.GAUSSIAN
+    radius = 5.0
     // Dark themes get a taller shadow, 20 instead of 15, while the width stays at 15.
     height = when (theme.isDark) {
         false -> 15.0
@@ -278,7 +279,6 @@ fun widgetDropShadow(
             false -> colorTextTransparent
             true -> colorTextLightTransparent
         }
-    radius = 5.0
     width = 15.0
     spread = 0.25
     offsetX = 1.5

@@ -153,8 +153,17 @@ class CardPaneTest {
             assertTrue(card.content.isVisible && card.content.isManaged)
             assertEquals(height, card.content.prefHeight)
             assertEquals(1.0, card.content.opacity)
-            assertTrue(card.header.style.startsWith("-fx-background-radius: 3 3 3 3;"))
+            assertTrue(card.header.style.startsWith("-fx-background-radius: 3 3 0 0;"))
         }
+    }
+
+    @Test
+    fun `instant hide and show turn the icon as the animation does`() = fx {
+        val c = createCardPane()
+        ToggleCardHelper().hide(c.header, c.content, noAnimation = true)
+        assertEquals(-90.0, c.icon.rotate)
+        ToggleCardHelper().show(c.header, c.content, noAnimation = true)
+        assertEquals(0.0, c.icon.rotate)
     }
 
     @Test

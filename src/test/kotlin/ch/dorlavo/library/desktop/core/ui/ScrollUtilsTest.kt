@@ -84,4 +84,12 @@ class ScrollUtilsTest {
         assertEquals(0.5, sp.vvalue, 1e-9)
         assertSame(panes[4], sp.scene.focusOwner)
     }
+
+    @Test
+    fun `ensureVisible measures a nested node in the content`() = fx {
+        val row = tall()
+        val sp = scrollPane(VBox(tall(), VBox(row), tall()))
+        sp.ensureVisible(row)
+        assertEquals(2.0 / 3, sp.vvalue, 1e-9)
+    }
 }

@@ -101,6 +101,14 @@ class UIUtilsTest {
     }
 
     @Test
+    fun `drop shadows keep the width and height they set`() = fx {
+        val size = { s: DropShadow -> s.width to s.height }
+        assertEquals(25.0 to 25.0, size(mainDropShadow(Theming.Theme.LIGHT)))
+        assertEquals(25.0 to 25.0, size(lightDropShadow(Theming.Theme.LIGHT)))
+        assertEquals(15.0 to 20.0, size(widgetDropShadow(Theming.Theme.DARK)))
+    }
+
+    @Test
     fun `material button carries its icon and joins containers that hold children`() = fx {
         val bar = HBox()
         val button = bar.materialButton(MaterialDesignA.ARROW_RIGHT, "Next", 16, Color.RED) { isVisible = false }

@@ -99,14 +99,16 @@ public class PrettyTextArea extends TextArea {
       final double w = scrollPane.getWidth();
       final double h = scrollPane.getHeight();
 
-      // Example: a 200x100 pane with insets of 1 and a bar 10 wide puts vBar at x=189, y=1, 10
-      // wide and 98 high.
+      // Example: a 200x100 pane at (3, 3) with insets of 1 and a bar 10 wide puts vBar at x=192,
+      // y=4, 10 wide and 98 high.
       final double prefWidth = vBar.prefWidth(-1);
-      vBar.resizeRelocate(w - prefWidth - insets.getRight(), insets.getTop(), prefWidth,
+      vBar.resizeRelocate(scrollPane.getLayoutX() + w - prefWidth - insets.getRight(),
+          scrollPane.getLayoutY() + insets.getTop(), prefWidth,
           h - insets.getTop() - insets.getBottom());
 
       final double prefHeight = hBar.prefHeight(-1);
-      hBar.resizeRelocate(insets.getLeft(), h - prefHeight - insets.getBottom(),
+      hBar.resizeRelocate(scrollPane.getLayoutX() + insets.getLeft(),
+          scrollPane.getLayoutY() + h - prefHeight - insets.getBottom(),
           w - insets.getLeft() - insets.getRight(), prefHeight);
     }
   }

@@ -37,8 +37,9 @@ class PrettyTextAreaTest {
         fx {
             val v = own.getValue(Orientation.VERTICAL)
             val h = own.getValue(Orientation.HORIZONTAL)
-            assertEquals(pane.width - pane.insets.right, v.layoutX + v.width, 0.5)
-            assertEquals(pane.height - pane.insets.bottom, h.layoutY + h.height, 0.5)
+            assertEquals(pane.layoutX + pane.width - pane.insets.right, v.layoutX + v.width, 0.5)
+            assertEquals(pane.layoutY + pane.height - pane.insets.bottom, h.layoutY + h.height, 0.5)
+            assertEquals(pane.layoutY + pane.insets.top, v.layoutY, 0.5)
             area.scrollTop = 500.0
         }
         assertTrue(waitFor { inner.getValue(Orientation.VERTICAL).value > 0 })
