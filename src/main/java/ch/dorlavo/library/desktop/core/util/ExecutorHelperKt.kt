@@ -25,16 +25,15 @@ fun execOnAsync(
     ifNull: () -> Unit = {},
     op: () -> Unit
 ) {
-    // The Future from submit is discarded. An exception thrown by op is stored in it and does not
-    // reach the uncaught-exception handler.
-    execAsync(ifNull) { submit(Runnable { op() }) }
+    // execute, not submit, so an exception thrown by op reaches the uncaught-exception handler.
+    execAsync(ifNull) { execute { op() } }
 }
 
 fun execOnAsync(
     ifNull: () -> Unit = {},
     op: Runnable
 ) {
-    execAsync(ifNull) { submit(op) }
+    execAsync(ifNull) { execute(op) }
 }
 
 fun execFx(

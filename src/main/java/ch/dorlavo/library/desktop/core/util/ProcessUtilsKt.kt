@@ -5,18 +5,26 @@ import java.io.File
 import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
 import java.util.stream.Collectors
+import kotlin.concurrent.thread
 
 internal fun handleProcessWithExitCode(vararg command: String): ProcessResult {
   val process = ProcessBuilder().command(*command).start()
-  // The streams are read only after exit and only for exit code 0. Any other code discards both.
+  // Every stream is closed: stdin at once, the other two once read to their end. Both are read
+  // while the process runs (stderr on its own thread), so a full pipe can't block it. Only exit
+  // code 0 keeps what was read.
+  process.outputStream.close()
+  var error: List<String> = emptyList()
+  val errorReader = thread {
+    error = BufferedReader(InputStreamReader(process.errorStream, StandardCharsets.UTF_8)).use { it.lines().collect(Collectors.toList()) }
+  }
+  val output = BufferedReader(InputStreamReader(process.inputStream, StandardCharsets.UTF_8)).use { it.lines().collect(Collectors.toList()) }
   val exitCode = process.waitFor()
+  errorReader.join()
   return if (exitCode == 0) {
     ProcessResult(
         exitCode = exitCode,
-        output = BufferedReader(InputStreamReader(process.inputStream, StandardCharsets.UTF_8)).lines()
-            .collect(Collectors.toList()),
-        error = BufferedReader(InputStreamReader(process.errorStream, StandardCharsets.UTF_8)).lines()
-            .collect(Collectors.toList())
+        output = output,
+        error = error
     )
   } else ProcessResult(
       exitCode = exitCode,

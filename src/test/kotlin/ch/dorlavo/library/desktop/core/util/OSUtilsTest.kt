@@ -5,8 +5,10 @@ import java.util.Locale
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.ThrowingSupplier
 import org.junit.jupiter.api.io.TempDir
 
 class OSUtilsTest {
@@ -45,5 +47,13 @@ class OSUtilsTest {
     fun `fireProcess runs in the given directory and merges stderr`(@TempDir dir: Path) {
         assertEquals(dir.toRealPath().toString(), arrayOf("pwd").output { dir.toFile() })
         assertEquals("err", arrayOf("sh", "-c", "echo err >&2").output())
+    }
+
+    @Test
+    fun `handleProcess reads output larger than a pipe holds`() {
+        val result = assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), ThrowingSupplier {
+            handleProcessWithExitCode("sh", "-c", "seq 100000; seq 20000 >&2")
+        })
+        assertEquals(listOf(0, 100000, "100000", "20000"), result.run { listOf(exitCode, output.size, output.last(), error.last()) })
     }
 }
