@@ -193,10 +193,11 @@ class SegmentedButton<T> : Region() {
             val progress = SimpleDoubleProperty(if (item == selectedItem) 1.0 else 0.0)
             selectionProgressMap[item] = progress
 
-            // Mouse-transparent so clicks on the labels reach the pane's click handler.
-            val container = StackPane(normalNode, selectedNode).apply { isMouseTransparent = true }
+            // Mouse-transparent so clicks on the labels reach the pane's click handler. A node with
+            // no selected node of its own stands for both states: it is added once and not faded.
+            val container = StackPane(*setOf(normalNode, selectedNode).toTypedArray()).apply { isMouseTransparent = true }
             selectedNode.opacity = progress.get()
-            normalNode.opacity = 1.0 - progress.get()
+            normalNode.opacity = if (normalNode === selectedNode) 1.0 else 1.0 - progress.get()
 
             pane.pseudoClassStateChanged(SELECTED_PSEUDO_CLASS, (item == selectedItem))
 
@@ -204,7 +205,7 @@ class SegmentedButton<T> : Region() {
             progress.addListener { _, _, newVal ->
                 val p = newVal.toDouble()
                 selectedNode.opacity = p
-                normalNode.opacity = 1.0 - p
+                normalNode.opacity = if (normalNode === selectedNode) 1.0 else 1.0 - p
                 // The selected pseudo-class flips at the halfway point of the cross-fade, not at
                 // the click.
                 pane.pseudoClassStateChanged(SELECTED_PSEUDO_CLASS, p > 0.5)
@@ -254,8 +255,9 @@ class SegmentedButton<T> : Region() {
 
     fun setSelectedItem(item: Item<T>?, animated: Boolean) {
         if (!animated) {
-            currentTransition?.stop()
             selectedItemProperty.set(item)
+            // Stopped after the set, as the property listener starts a transition for the new item.
+            currentTransition?.stop()
             if (item != null) {
                 selectionProgressMap.forEach { (key, prop) ->
                     prop.set(if (key == item) 1.0 else 0.0)

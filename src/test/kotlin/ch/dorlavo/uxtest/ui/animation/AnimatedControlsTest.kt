@@ -148,6 +148,11 @@ class AnimatedControlsTest {
             seg.setSelectedItem(seg.items[0], animated = false)
             assertEquals(a.layoutX + seg.borderWidth to a.width, seg.highlight.x to seg.highlight.width)
             assertEquals(listOf(0.0, 1.0), a.labels().map { it.opacity })
+            seg.setSelectedItem(seg.items[2], animated = false)
+        }
+        Thread.sleep(200)
+        fx {
+            assertEquals(c.layoutX + seg.borderWidth to listOf(0.0, 1.0), seg.highlight.x to c.labels().map { it.opacity })
             seg.setSelectedItem(null, animated = false)
             assertEquals(0.0, seg.highlight.width)
         }
@@ -169,6 +174,9 @@ class AnimatedControlsTest {
             seg.item(3, "3")
             assertEquals(listOf(0.0, 1.0), seg.views[1].labels().map { it.opacity })
             assertEquals(listOf(1.0, 0.0), seg.views[2].labels().map { it.opacity })
+            seg.item(4, node = Circle(5.0))
+            seg.setSelectedItem(seg.items[3], animated = false)
+            assertEquals(listOf(1.0), seg.views[3].labels().map { it.opacity })
         }
     }
 }

@@ -278,7 +278,7 @@ fun createCardPane(header: String? = null,
                 // A plain header gives a null style, and then the existing inline styles are left
                 // as they are.
                 if (fncExtStyle != null) {
-                    headerBox?.style = fncExtStyle.header
+                    headerBox?.style = fncExtStyle.header + if (noHeader) " -fx-background-color: transparent;" else ""
                     titleLabel?.style = fncExtStyle.headerTitle
                     iconLabel?.style = fncExtStyle.headerIcon
                     content!!.style = fncExtStyle.content

@@ -7,6 +7,7 @@ import java.util.TimerTask
 import java.util.UUID
 import java.util.function.Consumer
 
+import javafx.application.Platform
 import javafx.beans.property.Property
 import javafx.beans.value.ChangeListener
 import javafx.event.Event
@@ -131,13 +132,15 @@ fun Node.onLongPress(delay: Duration = Duration.millis(500.0), onRelease: Boolea
 
     fun onPressed(e: Event) {
         start = System.currentTimeMillis()
+        val pressedAt = start
         if (!onRelease) {
             // a cancelled timer can't schedule again, so each press gets its own
             val timer = Timer()
-            // Runs on the Timer's own thread, not the JavaFX application thread.
+            // Runs on the Timer's own thread; start is read and op runs on the JavaFX application
+            // thread, and only while the press that scheduled this timer is still held.
             val task = object : TimerTask() {
                 override fun run() {
-                    if (start != null) op()
+                    Platform.runLater { if (start == pressedAt) op() }
                     timer.cancel()
                     timer.purge()
                 }

@@ -18,7 +18,7 @@ import javafx.stage.Screen
  */
 fun getMouseLocation(): Point2D?
 {
-    val location = MouseInfo.getPointerInfo().location
+    val location = MouseInfo.getPointerInfo()?.location
     // The AWT pointer location has integer coordinates; they are widened to doubles for JavaFX.
     return location?.let { point ->
         Point2D(point.x.toDouble(), point.y.toDouble()) }

@@ -62,7 +62,7 @@ object Theming {
     @JvmStatic val colorSecurityTransparent: Color = web("#e90050AA")
 
     // background colors used to indicate failed items
-    @JvmStatic val colorFailureBackground: Color = web("#ffbbbbAA")
+    @JvmStatic val colorFailureBackground: Color = web("#ffbbbbFF")
     @JvmStatic val colorFailureBackgroundTransparent: Color = web("#ffbbbbAA")
     @JvmStatic val colorFailureSelectedBackground: Color = web("#ff8888FF")
 
@@ -224,6 +224,7 @@ object Theming {
         "colorTextDarker" to colorTextDarker,
         "colorTextTransparent" to colorTextTransparent,
         "colorTextLight" to colorTextLight,
+        "colorTextLightTransparent" to colorTextLightTransparent,
         "colorTextLinkSpeed" to colorTextLinkSpeed,
         "colorTextAlternate" to colorTextAlternate,
         "colorBackground" to colorBackground,
@@ -238,6 +239,7 @@ object Theming {
         "colorButtonCancel" to colorButtonCancel,
         "colorDropShadow" to colorDropShadow,
         "colorDropShadowTransparent" to colorDropShadowTransparent,
+        "colorDropShadowLight" to colorDropShadowLight,
         "colorDropShadowLightTransparent" to colorDropShadowLightTransparent,
         "materialHeader900" to materialHeader900,
         "materialHeader800" to materialHeader800,

@@ -54,6 +54,9 @@ class ToggleCardHelper(
             content.isManaged = true
             if (noAnimation) {
                 content.properties["hidden"] = false
+                // An animated hide left the content faded out and at height 0: undo both.
+                content.opacity = 1.0
+                (content.properties["height"] as? Double)?.let { content.minHeight = it; content.prefHeight = it; content.maxHeight = it }
                 iconLabel?.rotate = 0.0
                 if (adjustHeaderRadius) {
                     val top = defaultCardCSSBackgroundRadiusTop

@@ -32,7 +32,7 @@ fun Tooltip.applyDefaultDelays() = apply {
 fun <T : Control> T.updateTooltip(resource: Resource, key: String, width: FXSize? = null, wrap: Boolean? = true, parameter: Array<out Any?>? = null) = run {
     // String.format runs only when parameters are given, so otherwise text with a literal % is
     // shown as is.
-    val tooltip = Tooltip(if (parameter.isNullOrEmpty()) resource.getSafeString(key) else  String.format(resource.getSafeString(key), *parameter))
+    val tooltip = Tooltip(if (parameter.isNullOrEmpty()) resource.getSafeString(key) else  String.format(resource.getSafeString(key), *parameter)).applyDefaultDelays()
     // A null wrap keeps the tooltip's own wrapping setting.
     if (wrap != null) tooltip.isWrapText = wrap
     if (width != null) {

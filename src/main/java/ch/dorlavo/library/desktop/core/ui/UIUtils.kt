@@ -295,6 +295,7 @@ fun Node.widgetDropShadow(shadowColor: Color = colorTextTransparent) {
         }
 
     // Release both subscriptions once the node is detached from its scene
+    (properties[PROPERTY_DROP_SHADOW_PARENT_SUB] as Subscription?)?.unsubscribe()
     properties[PROPERTY_DROP_SHADOW_PARENT_SUB] =
         sceneProperty().subscribeCompat { oldScene, newScene ->
             if (oldScene != null && newScene == null) {

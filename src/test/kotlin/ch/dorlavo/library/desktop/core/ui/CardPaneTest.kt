@@ -181,6 +181,7 @@ class CardPaneTest {
             b.header.properties["color"] = "-fx-text-fill: red;"
             assertEquals(true, helper.toggleCard(null, a.header, a.content, noAnimation = true))
             assertEquals("-fx-background-radius: 3 3 0 0; ", a.header.style)
+            assertEquals(listOf(1.0, a.content.properties["height"]), listOf(a.content.opacity, a.content.prefHeight))
             assertFalse(b.content.isVisible || b.content.isManaged)
             assertEquals("-fx-background-radius: 3 3 3 3; -fx-text-fill: red;", b.header.style)
         }

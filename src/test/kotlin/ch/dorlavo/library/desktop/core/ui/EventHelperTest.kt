@@ -3,6 +3,7 @@ package ch.dorlavo.library.desktop.core.ui
 import ch.dorlavo.library.desktop.core.FxTestSupport
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import javafx.application.Platform
 import javafx.beans.property.SimpleStringProperty
 import javafx.beans.value.ChangeListener
 import javafx.event.ActionEvent
@@ -101,6 +102,19 @@ class EventHelperTest {
         assertEquals(0, released.get())
         fire(onRelease, MouseEvent.MOUSE_RELEASED)
         assertEquals(1, released.get())
+    }
+
+    @Test
+    fun onLongPressTimesEachPressOnItsOwnAndRunsOnTheFxThread() {
+        val held = mutableListOf<Boolean>()
+        val node = Pane().apply { onLongPress(Duration.millis(600.0)) { held += Platform.isFxApplicationThread() } }
+        fun fire(type: EventType<MouseEvent>) = FxTestSupport.fx { Event.fireEvent(node, mouse(type)) }
+        fire(MouseEvent.MOUSE_PRESSED); fire(MouseEvent.MOUSE_RELEASED)
+        Thread.sleep(300)
+        fire(MouseEvent.MOUSE_PRESSED)
+        Thread.sleep(450)
+        assertEquals(emptyList<Boolean>(), FxTestSupport.fx { held.toList() })
+        assertTrue(FxTestSupport.waitFor { held == listOf(true) })
     }
 
     @Test

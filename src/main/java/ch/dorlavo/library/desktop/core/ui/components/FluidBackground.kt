@@ -221,6 +221,12 @@ class FluidBackground(
             lastUpdate = now
             draw()
         }
+
+        // A restart begins as a first frame again, so the time spent stopped is not added.
+        override fun stop() {
+            super.stop()
+            lastUpdate = 0
+        }
     }
 
     override fun dispose() {

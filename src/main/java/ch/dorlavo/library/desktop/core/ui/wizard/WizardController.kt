@@ -103,13 +103,16 @@ internal class WizardController(
                         }
                     }
                 }
-                val res = task.await()
-                // Hidden after every action, even one that finished within 250 ms and never showed
-                // the overlay.
-                ui.waitingOverlay.let {
-                    ui.waitingIcon.pause()
-                    it.toBack()
-                    it.isVisible = false
+                val res = try {
+                    task.await()
+                } finally {
+                    // Hidden after every action, even one that finished within 250 ms and never
+                    // showed the overlay, or one that threw.
+                    ui.waitingOverlay.let {
+                        ui.waitingIcon.pause()
+                        it.toBack()
+                        it.isVisible = false
+                    }
                 }
                 // Only an explicit false cancels the move. A null result or true lets the page
                 // change or close go ahead.

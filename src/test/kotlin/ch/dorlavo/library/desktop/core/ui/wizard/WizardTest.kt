@@ -115,6 +115,13 @@ class WizardTest {
         assertTrue(waitFor { w.waitingOverlay.isVisible })
         w.waitPage(P.SECOND)
         assertFalse(fx { w.waitingOverlay.isVisible })
+        fx { w.previous.fire() }
+        w.waitPage(P.FIRST)
+        first.onNext = { delay(400); error("slow failure") }
+        fx { w.next.fire() }
+        assertTrue(waitFor { w.waitingOverlay.isVisible })
+        assertTrue(waitFor { !w.waitingOverlay.isVisible })
+        assertEquals(P.FIRST, w.currentPageProperty.value)
     }
 
     @Test
