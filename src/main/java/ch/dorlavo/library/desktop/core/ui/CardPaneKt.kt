@@ -1,3 +1,5 @@
+@file:JvmName("CardPaneKt")
+
 package ch.dorlavo.library.desktop.core.ui
 
 import ch.dorlavo.library.desktop.core.fx.addChildIfPossible

@@ -1,1 +1,0 @@
-package ch.dorlavo.library.desktop.core.model
