@@ -73,13 +73,13 @@ fun createCardPane(header: String? = null,
     val box = VBox().apply {
         alignment = Pos.TOP_CENTER
 
-        styleClass += "ux-card"
+        styleClass += CardPane.CSS_CLASS
 
         if(transparent)
-            styleClass += "transparent"
+            styleClass += CardPane.CSS_CLASS_TRANSPARENT
 
         if(solid)
-            styleClass += "solid"
+            styleClass += CardPane.CSS_CLASS_SOLID
 
         // An explicit shadow is used as given, whether or not the card is solid.
         if(dropShadowOverride != null)
@@ -116,23 +116,23 @@ fun createCardPane(header: String? = null,
         if(shapeIsRoundedRectangle)
         {
             // Mark the card with the CSS pseudo class :rounded
-            pseudoClassStateChanged(PseudoClass.getPseudoClass("rounded"), true);
+            pseudoClassStateChanged(PseudoClass.getPseudoClass(CardPane.CSS_PSEUDO_CLASS_ROUNDED), true)
         }
 
         headerBox = HBox().apply {
             id = "header-box"
 
-            styleClass += "header"
+            styleClass += CardPane.CSS_HEADER
 
             alignment = Pos.TOP_LEFT
 
             if (!border)
-                styleClass += "no-border"
+                styleClass += CardPane.CSS_CLASS_NO_BORDER
 
             if(greyHeader)
-                styleClass += "grey"
+                styleClass += CardPane.CSS_HEADER_GREY
             else if(cutoutHeader)
-                styleClass += "cutout"
+                styleClass += CardPane.CSS_HEADER_CUTOUT
 
             if(extStyle != null)
             {
@@ -142,7 +142,7 @@ fun createCardPane(header: String? = null,
             titleLabel = label {
                 id = "header-label"
 
-                styleClass += "title"
+                styleClass += CardPane.CSS_TITLE
 
                 if(extStyle != null)
                 {
@@ -171,7 +171,7 @@ fun createCardPane(header: String? = null,
             iconLabel = label {
                 id = "icon-label"
 
-                styleClass += "icon"
+                styleClass += CardPane.CSS_ICON
 
                 if(extStyle != null){
                     style = extStyle.headerIcon
@@ -212,10 +212,10 @@ fun createCardPane(header: String? = null,
         children += headerBox!!
 
         content = VBox(spacing?.toDouble() ?: 5.0).apply {
-            styleClass += "content"
+            styleClass += CardPane.CSS_CONTENT
 
             if (!border)
-                styleClass += "no-border"
+                styleClass += CardPane.CSS_CLASS_NO_BORDER
 
             if (extStyle != null) {
                 style = extStyle.content
@@ -229,32 +229,32 @@ fun createCardPane(header: String? = null,
         // Stays true until the theme callback has run once. The parent listener below only tears
         // down when this is false, so a null parent seen before then leaves both subscriptions in
         // place.
-        properties.put("CardPane.theme.firstRun", true)
+        properties.put(CardPane.PROPERTY_THEME_FIRST_RUN, true)
 
         // Need one subscription to unsubscribe from the global theme change subscription
-        if(properties["CardPane.parent.subscription"] == null)
+        if(properties[CardPane.PROPERTY_PARENT_SUB] == null)
         {
-            box.properties["CardPane.parent.subscription"] = box.parentProperty()?.subscribeCompat { v ->
-                CardPane.logger.traceLog("Check CardPane subscription. Parent: " + v + "; FirstRun: " + box.properties["CardPane.theme.firstRun"])
+            box.properties[CardPane.PROPERTY_PARENT_SUB] = box.parentProperty()?.subscribeCompat { v ->
+                CardPane.logger.traceLog("Check CardPane subscription. Parent: " + v + "; FirstRun: " + box.properties[CardPane.PROPERTY_THEME_FIRST_RUN])
 
-                if (box.properties["CardPane.theme.firstRun"] == false && v == null) {
+                if (box.properties[CardPane.PROPERTY_THEME_FIRST_RUN] == false && v == null) {
                     // There might be other roots which don't care about theme changes
                     // So we shouldn't unsubscribe there, when the parent has been set to null
                     // Therefore, the user must explicitely set the parent to null !!
 
-                    (box.properties["CardPane.theme.subscription"] as? Subscription)?.let {
+                    (box.properties[CardPane.PROPERTY_THEME_SUB] as? Subscription)?.let {
                         it.unsubscribe()
                     }
                     // Keys are removed as well as unsubscribed. Nothing here subscribes again, so
                     // a card re-added to a parent keeps the styling of the last theme it saw.
-                    box.properties.remove("CardPane.theme.subscription")
+                    box.properties.remove(CardPane.PROPERTY_THEME_SUB)
 
-                    (box.properties["CardPane.parent.subscription"] as? Subscription)?.let {
+                    (box.properties[CardPane.PROPERTY_PARENT_SUB] as? Subscription)?.let {
                         it.unsubscribe()
                     }
-                    box.properties.remove("CardPane.parent.subscription")
+                    box.properties.remove(CardPane.PROPERTY_PARENT_SUB)
 
-                    box.properties.remove("CardPane.theme.firstRun")
+                    box.properties.remove(CardPane.PROPERTY_THEME_FIRST_RUN)
 
                     CardPane.logger.traceLog("Unsubscribe CardPane subscription, since the parent is null.")
                 }
@@ -262,11 +262,11 @@ fun createCardPane(header: String? = null,
         }
 
         // Global theme update subscription
-        if(properties["CardPane.theme.subscription"] == null)
+        if(properties[CardPane.PROPERTY_THEME_SUB] == null)
         {
             // Rebuilds the extended style from the new theme t. That theme only changes the cutout
             // header colours, and t must not be null.
-            box.properties["CardPane.theme.subscription"] = Theming.themeProperty.subscribeCompat { t ->
+            box.properties[CardPane.PROPERTY_THEME_SUB] = Theming.themeProperty.subscribeCompat { t ->
 
                 var fncExtStyle = buildExtStyle(
                     greyHeaderColorOverride,
@@ -291,7 +291,7 @@ fun createCardPane(header: String? = null,
                 if (dropShadowOverride != null) {
                     effect = dropShadowOverride
 
-                    properties["CardPane.theme.firstRun"] = false
+                    properties[CardPane.PROPERTY_THEME_FIRST_RUN] = false
 
                     return@subscribeCompat
                 }
@@ -313,7 +313,7 @@ fun createCardPane(header: String? = null,
                     removeDropShadowThemeSub()
                 }
 
-                properties["CardPane.theme.firstRun"] = false
+                properties[CardPane.PROPERTY_THEME_FIRST_RUN] = false
             }
         }
     }
