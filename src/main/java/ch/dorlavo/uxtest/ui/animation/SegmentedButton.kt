@@ -226,15 +226,15 @@ class SegmentedButton<T> : Region() {
     }
 
     private fun updateVisuals() {
-        val isDis = isDisabled
-        track.fill = if (isDis) trackDisabledColor else trackColor
-        track.stroke = if (isDis) borderDisabledColor else borderColor
+        val disabled = isDisabled
+        track.fill = if (disabled) trackDisabledColor else trackColor
+        track.stroke = if (disabled) borderDisabledColor else borderColor
         track.strokeWidth = borderWidth
         track.strokeType = StrokeType.INSIDE
         track.arcWidth = borderRadius * 2
         track.arcHeight = borderRadius * 2
 
-        highlight.fill = if (isDis) highlightDisabledColor else highlightColor
+        highlight.fill = if (disabled) highlightDisabledColor else highlightColor
         // The highlight's corner radius is shrunk by the border width so it follows the track's
         // inner edge, e.g. radius 8 and width 1 give an arc of 14; clamped at 0 for thick borders.
         highlight.arcWidth = max(0.0, borderRadius - borderWidth) * 2

@@ -103,9 +103,9 @@ abstract class SimpleBaseResource(
 	 */
 	private val languageListener: ChangeListener<Locale> =
 		ChangeListener<Locale> { _, oldValue, newValue ->
-			val lcls: Iterator<LocaleChangeListener> = localeChangeListeners.iterator()
-			while (lcls.hasNext()) {
-				lcls.next().onLocaleChange(oldValue, newValue)
+			val listeners: Iterator<LocaleChangeListener> = localeChangeListeners.iterator()
+			while (listeners.hasNext()) {
+				listeners.next().onLocaleChange(oldValue, newValue)
 			}
 		}
 
@@ -260,15 +260,15 @@ abstract class SimpleBaseResource(
 	 * file cannot be loaded, the current-locale lookup is used instead.
 	 */
 	override fun getSafeString(locale: Locale, key: String): String {
-		var rb = localizedResources[locale]
-		if (rb == null) {
-			rb = loadProperties(resourcePath, resourceFilePrefix, locale)
-			localizedResources[locale] = rb
+		var properties = localizedResources[locale]
+		if (properties == null) {
+			properties = loadProperties(resourcePath, resourceFilePrefix, locale)
+			localizedResources[locale] = properties
 		}
 
 		if (localizedResources[locale] != null) {
 			return try {
-				val value = rb?.getProperty(key)
+				val value = properties?.getProperty(key)
 
 				if (value != null) {
 					return value.trim()
@@ -309,15 +309,15 @@ abstract class SimpleBaseResource(
 	}
 
 	override fun getSafeString(locale: Locale, key: String, vararg args: Any): String {
-		var rb = localizedResources[locale]
-		if (rb == null) {
-			rb = loadProperties(resourcePath, resourceFilePrefix, locale)
-			localizedResources[locale] = rb
+		var properties = localizedResources[locale]
+		if (properties == null) {
+			properties = loadProperties(resourcePath, resourceFilePrefix, locale)
+			localizedResources[locale] = properties
 		}
 
 		if (localizedResources[locale] != null) {
 			val value: String = try {
-				val result = rb?.getProperty(key)
+				val result = properties?.getProperty(key)
 
 				if (result != null) {
 					result.trim()
@@ -508,11 +508,11 @@ abstract class SimpleBaseResource(
 			// "ch", Locale.ENGLISH differs from the current Locale("en", "CH") even though both
 			// read strings_en.properties.
 			if (locale != null && defaultLocale != null && locale != defaultLocale) {
-				var rb = localizedResources[defaultLocale]
+				var properties = localizedResources[defaultLocale]
 
-				if (rb == null) {
-					rb = loadProperties(resourcePath, resourceFilePrefix, defaultLocale)
-					localizedResources[defaultLocale] = rb
+				if (properties == null) {
+					properties = loadProperties(resourcePath, resourceFilePrefix, defaultLocale)
+					localizedResources[defaultLocale] = properties
 				}
 
 				val fallbackValue: String? = try {

@@ -268,7 +268,7 @@ fun createCardPane(header: String? = null,
             // header colours, and t must not be null.
             box.properties[CardPane.PROPERTY_THEME_SUB] = Theming.themeProperty.subscribeCompat { t ->
 
-                var fncExtStyle = buildExtStyle(
+                var themeExtStyle = buildExtStyle(
                     greyHeaderColorOverride,
                     greyHeader,
                     border,
@@ -279,11 +279,11 @@ fun createCardPane(header: String? = null,
 
                 // A plain header gives a null style, and then the existing inline styles are left
                 // as they are.
-                if (fncExtStyle != null) {
-                    headerBox?.style = fncExtStyle.header + if (noHeader) " -fx-background-color: transparent;" else ""
-                    titleLabel?.style = fncExtStyle.headerTitle
-                    iconLabel?.style = fncExtStyle.headerIcon
-                    content!!.style = fncExtStyle.content
+                if (themeExtStyle != null) {
+                    headerBox?.style = themeExtStyle.header + if (noHeader) " -fx-background-color: transparent;" else ""
+                    titleLabel?.style = themeExtStyle.headerTitle
+                    iconLabel?.style = themeExtStyle.headerIcon
+                    content!!.style = themeExtStyle.content
                 }
 
                 // The override wins on every theme change. firstRun is still cleared before the
@@ -455,11 +455,11 @@ private fun buildExtStyle(greyHeaderColorOverride: Color?,
 
 	return if (greyHeader) {
 		// Without a border, transparent is passed in place of the grey colour for this argument.
-		val color3 = if (border) greyHeaderColor else Color.TRANSPARENT
+		val borderColor = if (border) greyHeaderColor else Color.TRANSPARENT
 		// A left-out argument keeps its default.
 		Theming.getExtendedCardCSSStyle(
 				headerBackground = greyHeaderColor,
-				borderColor = color3,
+				borderColor = borderColor,
 				headerBorder = false,
 				borderHeaderContent = false)
 	} else if (cutoutHeader) {

@@ -35,8 +35,8 @@ internal class DorlavoIcon(maxLayer: Int = 5) : StackPane() {
 
     init {
         (1..if (maxLayer > 5) 5 else maxLayer).forEach { layer ->
-            readSVGPath(layer)?.let { svgPath ->
-                createSVGPath(svgPath, layer, colorForLayer(layer))?.let { svgPath ->
+            readSVGPath(layer)?.let { pathContent ->
+                createSVGPath(pathContent, layer, colorForLayer(layer))?.let { svgPath ->
                     val layerGroup = Group(svgPath)
                     val (duration, byAngle) = transitionInfoForLayer(layer)
                     // A linear interpolator with indefinite, non-reversing cycles gives a constant

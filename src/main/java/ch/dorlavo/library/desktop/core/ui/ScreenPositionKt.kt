@@ -48,13 +48,13 @@ fun Point2D.getPositionWithinScreen(screen: Screen?): ScreenPosition?
 {
     val position: ScreenPosition?
 
-    val vb = screen?.bounds
-    if (vb != null)
+    val bounds = screen?.bounds
+    if (bounds != null)
     {
-        val upperLeft = Rectangle2D(vb.minX, vb.minY, vb.width / 2, vb.height / 2)
-        val lowerLeft = Rectangle2D(vb.minX, vb.minY, vb.width / 2, vb.height)
-        val upperRight = Rectangle2D(vb.minX, vb.minY, vb.width, vb.height / 2)
-        val lowerRight = Rectangle2D(vb.minX, vb.minY, vb.width, vb.height)
+        val upperLeft = Rectangle2D(bounds.minX, bounds.minY, bounds.width / 2, bounds.height / 2)
+        val lowerLeft = Rectangle2D(bounds.minX, bounds.minY, bounds.width / 2, bounds.height)
+        val upperRight = Rectangle2D(bounds.minX, bounds.minY, bounds.width, bounds.height / 2)
+        val lowerRight = Rectangle2D(bounds.minX, bounds.minY, bounds.width, bounds.height)
 
         // The four rectangles share one origin and grow to the full bounds, so each quarter is
         // picked by its membership pattern; any other pattern gives null.

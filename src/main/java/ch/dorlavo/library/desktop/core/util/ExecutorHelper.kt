@@ -157,11 +157,11 @@ object ExecutorHelper {
         val message = "Uncaught exception on thread '%s' (id=%s, prio=%d). State was %s. Message was: %s".format(
                 t.name, t.id, t.priority, t.state, e.message)
         // Renders the full stack trace into text for the crash report.
-        val stackStrace = StringWriter().also { e.printStackTrace(PrintWriter(it)) }.let { "StackTrace: $it" }
+        val stackTrace = StringWriter().also { e.printStackTrace(PrintWriter(it)) }.let { "StackTrace: $it" }
         logger.error(message, e)
-        logger.debug(stackStrace)
+        logger.debug(stackTrace)
         // The sender defaults to a no-op until setCrashReportSender is called.
-        crashReportSender(e, arrayOf(message, stackStrace))
+        crashReportSender(e, arrayOf(message, stackTrace))
     }
 
     val coroutineExceptionHandler: CoroutineExceptionHandler = createCoroutineExceptionHandler()

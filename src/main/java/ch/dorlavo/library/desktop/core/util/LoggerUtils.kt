@@ -87,7 +87,7 @@ fun Logger.fatalLog(message: Any, t: Throwable? = null) {
  */
 fun printSystemProperties(logger: Logger? = null) {
     // An unset property prints as "name=null".
-    val ss = arrayOf(
+    val propertyNames = arrayOf(
         "file.separator",
         "java.class.path",
         "java.home",
@@ -106,5 +106,5 @@ fun printSystemProperties(logger: Logger? = null) {
         "user.country")
 
     // Without a logger the properties go to standard output
-    ss.map { "$it=${System.getProperty(it)}" }.forEach { if (logger == null) println(it) else logger.debug(it) }
+    propertyNames.map { "$it=${System.getProperty(it)}" }.forEach { if (logger == null) println(it) else logger.debug(it) }
 }

@@ -4,8 +4,8 @@ fun interface Subscription {
   companion object {
     fun combine(vararg subscriptions: Subscription): Subscription {
       // The spread copies the array, and unsubscription runs in argument order.
-      val temp = listOf(*subscriptions)
-      return Subscription { temp.forEach { it.unsubscribe() } }
+      val copy = listOf(*subscriptions)
+      return Subscription { copy.forEach { it.unsubscribe() } }
     }
   }
 

@@ -42,9 +42,9 @@ infix fun <T> ObservableList<T>.subscribeCompat(valueSub: (ListChangeListener.Ch
 infix fun <T> ObservableList<T>.subscribeCompat(changeSub: (List<T>, List<T>) -> Unit): Subscription {
   return subscribeCompat { change: ListChangeListener.Change<out T> ->
     while(change.next()) {
-      val temp = change.addedSubList
+      val addedList = change.addedSubList
       val removedList = change.removed
-      changeSub(temp ?: emptyList(), removedList ?: emptyList())
+      changeSub(addedList ?: emptyList(), removedList ?: emptyList())
     }
   }
 }

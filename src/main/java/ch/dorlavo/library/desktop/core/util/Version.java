@@ -38,10 +38,10 @@ public class Version {
       if (manifestStream == null) {
         LOGGER.info("failed to load manifest file");
       } else {
-        Manifest manifests = new Manifest(manifestStream);
+        Manifest manifest = new Manifest(manifestStream);
 
         // Values come from the named section "Versions", not the main attributes.
-        Attributes versionAttributes = manifests.getAttributes(MANIFEST_SECTION);
+        Attributes versionAttributes = manifest.getAttributes(MANIFEST_SECTION);
         if (versionAttributes != null) {
           String version = versionAttributes.getValue(MANIFEST_VERSION_ENTRY);
           String revision = versionAttributes.getValue(MANIFEST_REVISION_ENTRY);

@@ -730,14 +730,14 @@ class OverlayDialog(
             content?.layoutBoundsProperty()?.addListener(object : ChangeListener<Bounds> {
 
                 override fun changed(
-                    bounds: ObservableValue<out Bounds>?,
-                    bold: Bounds?,
-                    bnew: Bounds?
+                    observable: ObservableValue<out Bounds>?,
+                    oldBounds: Bounds?,
+                    newBounds: Bounds?
                 ) {
-                    if (bnew != null) {
+                    if (newBounds != null) {
                         // Zero-sized intermediate bounds are ignored. Neither the animation nor
                         // onFinish runs until both width and height are positive.
-                        if (bnew.width <= 0 || bnew.height <= 0) {
+                        if (newBounds.width <= 0 || newBounds.height <= 0) {
                             return
                         }
                         animateRollIn(show, overrideAnimationDuration, onFinish)
