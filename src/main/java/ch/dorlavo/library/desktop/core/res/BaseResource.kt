@@ -397,14 +397,13 @@ abstract class BaseResource(
                 return existing
             } else {
                 val callable = Callable {
-                    val value = if (defaultValue == null) {
+                    if (defaultValue == null) {
                         getSafeString(key).trim()
                     } else {
                         // A missing key falls back to defaultValue rather than to the "!key!"
                         // marker.
                         getString(key) ?: defaultValue
                     }
-                    value
                 }
                 val binding = Bindings.createStringBinding(callable, resourceBundleRO, localeRO)
                 keyStringBindings[key] = binding
@@ -413,7 +412,7 @@ abstract class BaseResource(
             }
         } else {
             val callable = Callable {
-                val value = if (defaultValue == null) {
+                if (defaultValue == null) {
                     getSafeString(key, *parameter).trim()
                 } else {
                     // When the key is missing, the default text is itself used as the format
@@ -421,7 +420,6 @@ abstract class BaseResource(
                     val string = getString(key) ?: defaultValue
                     String.format(getLocale(), string, *parameter)
                 }
-                value
             }
 
             Bindings.createStringBinding(callable, resourceBundleRO, localeRO)

@@ -463,9 +463,8 @@ private fun buildExtStyle(greyHeaderColorOverride: Color?,
 				headerBorder = false,
 				borderHeaderContent = false)
 	} else if (cutoutHeader) {
-		val color4 = Color.TRANSPARENT
 		Theming.getExtendedCardCSSStyle(
-				headerBackground = color4,
+				headerBackground = Color.TRANSPARENT,
 				headerTitleBackground = if (!theme.isDark) Theming.colorHeaderBar else Theming.colorHeaderBarLight,
 				headerIconBackground = if (!theme.isDark) Theming.colorHeaderBar else Theming.colorHeaderBarLight,
 				headerBorder = !transparent,

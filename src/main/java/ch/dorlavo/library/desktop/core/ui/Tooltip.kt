@@ -36,9 +36,9 @@ fun <T : Control> T.updateTooltip(resource: Resource, key: String, width: FXSize
     // A null wrap keeps the tooltip's own wrapping setting.
     if (wrap != null) tooltip.isWrapText = wrap
     if (width != null) {
-        if (width.min != null) tooltip.minWidth = width.min!!.toDouble()
-        if (width.pref != null) tooltip.prefWidth = width.pref!!.toDouble()
-        if (width.max != null) tooltip.maxWidth = width.max!!.toDouble()
+        if (width.min != null) tooltip.minWidth = width.min.toDouble()
+        if (width.pref != null) tooltip.prefWidth = width.pref.toDouble()
+        if (width.max != null) tooltip.maxWidth = width.max.toDouble()
     }
     // Each call replaces the control's tooltip with a new one.
     this.tooltip = tooltip

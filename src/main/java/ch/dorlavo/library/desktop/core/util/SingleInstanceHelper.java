@@ -57,8 +57,7 @@ public class SingleInstanceHelper {
       return false;
     }
 
-    FileChannel fc;
-    fc = file.getChannel();
+    FileChannel fc = file.getChannel();
 
     try {
       // Returns null when another process holds the lock. The lock then lasts until release or JVM

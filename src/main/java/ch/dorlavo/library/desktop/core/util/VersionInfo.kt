@@ -5,7 +5,6 @@ import java.time.LocalDate
 import java.time.format.DateTimeParseException
 import java.util.Locale
 import java.util.Properties
-import kotlin.jvm.java
 import kotlin.reflect.KClass
 import org.apache.logging.log4j.Logger
 

@@ -2,7 +2,6 @@ package ch.dorlavo.library.desktop.core.util
 
 import java.time.LocalDate
 import java.util.Locale
-import kotlin.text.take
 
 data class VersionInfoData(
     val appVersion: String,

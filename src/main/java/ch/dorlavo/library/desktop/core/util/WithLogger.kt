@@ -1,6 +1,5 @@
 package ch.dorlavo.library.desktop.core.util
 
-import kotlin.lazy
 import org.apache.logging.log4j.Logger
 
 /**

@@ -207,8 +207,6 @@ class CardAnimationBackground(
                 }
             }
 
-        val shift = progress
-
         val stops = mutableListOf<Stop>()
         if (colors.size == 1) {
             // Special case: Fade the single color in and out to create a wave effect
@@ -225,7 +223,7 @@ class CardAnimationBackground(
 
         val gradient =
             LinearGradient(
-                shift, 0.0, shift + 1.0, 0.0,
+                progress, 0.0, progress + 1.0, 0.0,
                 true, CycleMethod.REPEAT,
                 stops,
             )

@@ -52,7 +52,7 @@ class Wizard(
 
 	// Reading controller here forces its lazy creation while the Wizard is being constructed.
 	val currentPageProperty: ReadOnlyObjectProperty<WizardPages> =
-		ReadOnlyObjectWrapper(DefaultWizardPages.NONE as WizardPages)
+		ReadOnlyObjectWrapper<WizardPages>(DefaultWizardPages.NONE)
 			.also {
 				it.bind(controller.currentPage)
 			}.readOnlyProperty

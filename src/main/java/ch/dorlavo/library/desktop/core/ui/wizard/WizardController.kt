@@ -87,9 +87,7 @@ internal class WizardController(
         CoroutineScope(Dispatchers.JavaFx).launch {
             if (page is WizardOverride && onWizardAction(page) != null) {
                 val task = async {
-                    (page as? WizardOverride)?.let {
-                        onWizardAction(it)?.let { onWizardAction -> return@async onWizardAction() }
-                    }
+                    onWizardAction(page)?.let { onWizardAction -> return@async onWizardAction() }
                     null
                 }
                 // Show the waiting overlay only if the action takes longer than a moment.
