@@ -38,8 +38,7 @@ fun <T> EventTarget.addChangeListener(target: Property<T>, listener: ChangeListe
     @Suppress("UNCHECKED_CAST") val map =
         getProperties(this)[listenerPropertyName] as MutableMap<Property<*>, MutableMap<UUID, ChangeListener<*>>>
 
-    @Suppress("UNCHECKED_CAST")
-    map.getOrPut(target) { mutableMapOf() }[uuid] = listener as ChangeListener<*>
+    map.getOrPut(target) { mutableMapOf() }[uuid] = listener
 
     return uuid
 }

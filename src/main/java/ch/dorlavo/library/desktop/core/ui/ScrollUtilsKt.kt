@@ -36,9 +36,9 @@ fun Pane.adjustScrollSpeed(scrollPane: ScrollPane? = null, vSpeedMultiplier: Dou
 fun ScrollPane.ensureVisible(node: Node)
 {
     // The content's local bounds count as the full scrollable extent.
-    val vb = content.boundsInLocal
-    val width = vb.width
-    val height = vb.height
+    val contentBounds = content.boundsInLocal
+    val width = contentBounds.width
+    val height = contentBounds.height
 
     val bounds = content.sceneToLocal(node.localToScene(node.boundsInLocal))
     val x = bounds.maxX
